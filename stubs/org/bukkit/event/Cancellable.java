@@ -1,0 +1,9 @@
+/* Stand-in for Paper's API: an event a listener can cancel. */
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}
