@@ -18,10 +18,17 @@ public final class Host {
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     private final StandInServer standIn;
+    private final String started;
 
     /** Starts a server whose plug-in keeps its files in the given folder. */
     public Host(File dataFolder) {
         standIn = new StandInServer(dataFolder, new PrintStream(bytes, true, StandardCharsets.UTF_8));
+        started = bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    /** What enabling the plug-in printed. */
+    public String started() {
+        return started;
     }
 
     /** Runs console lines and returns what they printed. */

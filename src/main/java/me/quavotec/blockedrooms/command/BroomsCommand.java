@@ -892,15 +892,15 @@ public final class BroomsCommand implements TabExecutor {
     private static double coordinate(String token, Double here, boolean center) {
         // "~" needs a position to count from; for the console it throws, which callers report as
         // invalid-number with the token.
-        if (token.startsWith("~")) {
-            if (here == null) {
-                throw new NumberFormatException(token);
-            }
-            // "~" alone is the position itself and "~n" adds n, so "~-2" at x 10.5 gives 8.5; a
-            // bad number after ~ throws from parseDouble.
-            return token.length() == 1 ? here : here + Double.parseDouble(token.substring(1));
-        }
         try {
+            if (token.startsWith("~")) {
+                if (here == null) {
+                    throw new NumberFormatException(token);
+                }
+                // "~" alone is the position itself and "~n" adds n, so "~-2" at x 10.5 gives 8.5; a
+                // bad number after ~ is reported with the whole token, like any other.
+                return token.length() == 1 ? here : here + Double.parseDouble(token.substring(1));
+            }
             double value = Double.parseDouble(token);
             // Only values typed without a decimal point are centered: "10" becomes 10.5 while
             // "10.0" stays 10.0.
