@@ -23,6 +23,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -259,10 +262,19 @@ public class Server {
         }
     }
 
-    /** A dead player comes back with full health and food at the respawn point. */
+    /**
+     * A dead player comes back with full health and food at the respawn point, as a new entity: the
+     * transient attribute modifiers are gone.
+     */
     public void respawn(Player player) {
         if (!player.isDead()) {
             return;
+        }
+        for (Attribute attribute : Attribute.values()) {
+            AttributeInstance instance = player.getAttribute(attribute);
+            for (AttributeModifier modifier : instance.getModifiers()) {
+                instance.removeModifier(modifier.getKey());
+            }
         }
         player.setHealth(player.maxHealth());
         player.setFoodLevel(20);

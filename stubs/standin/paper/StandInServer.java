@@ -7,6 +7,7 @@
  * Lines:
  *   <command>                   a console command, e.g. brooms create maze
  *   op <player>                 makes the player an operator
+ *   reload                      disables the plug-in and enables a fresh copy, players staying online
  *   wait <ticks>                lets that many server ticks pass
  *   spawn skeleton <x> <y> <z>  a natural spawn (CreatureSpawnEvent with reason NATURAL)
  *   @<player> /<command>        the player runs the command (connecting first if offline)
@@ -77,11 +78,18 @@ public final class StandInServer {
     private static final double NEAR = 24;
 
     private final Server server;
-    private final JavaPlugin plugin;
+    private final File dataFolder;
+    private JavaPlugin plugin;
 
     public StandInServer(File dataFolder, PrintStream out) {
         server = new Server(out);
         server.createWorld("world", -64, 320, 0, 64, 0);
+        this.dataFolder = dataFolder;
+        enable();
+    }
+
+    /** Loads the plug-in and enables it; a failing onEnable disables it again. */
+    private void enable() {
         plugin = load(dataFolder);
         server.print("[" + plugin.getName() + "] Enabling " + plugin.getName());
         try {
@@ -137,26 +145,36 @@ public final class StandInServer {
 
     /** Disables the plug-in, as the server does when it stops. */
     public void stop() {
+        disable();
+        server.print("Server stopped");
+    }
+
+    private void disable() {
         plugin.setEnabled(false);
         server.getScheduler().cancelTasks(plugin);
-        server.print("Server stopped");
+        server.getPluginManager().disablePlugin(plugin);
     }
 
     /** Runs one console line. */
     public void handle(String line) {
-        line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) {
+        // Trailing spaces stay: "tab /brooms " completes an empty word.
+        line = line.stripLeading();
+        if (line.isBlank() || line.startsWith("#")) {
             return;
         }
         server.print("> " + line);
         String[] words = line.split("\\s+");
         try {
             if (line.startsWith("@")) {
-                player(words[0].substring(1), line.substring(words[0].length()).strip());
+                player(words[0].substring(1), line.substring(words[0].length()).stripLeading());
                 return;
             }
             switch (words[0]) {
                 case "op" -> server.setOp(words[1]);
+                case "reload" -> {
+                    disable();
+                    enable();
+                }
                 case "wait" -> {
                     for (int i = Integer.parseInt(words[1]); i > 0; i--) {
                         server.tick();

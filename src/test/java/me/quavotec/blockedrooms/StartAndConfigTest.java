@@ -37,7 +37,7 @@ class StartAndConfigTest {
         return Files.writeString(file, text);
     }
 
-    /** Job 1: the bundled config is written, the loop ticks games then sidebars, stop ends the games, arenas reload. */
+    /** Job 1: the bundled config is written, the loop ticks games then sidebars, disable ends the games, enable resets players online, arenas reload. */
     @Test
     void startRunsTheLoopAndStopEndsGames() throws IOException {
         Host host = new Host(dir);
@@ -51,6 +51,10 @@ class StartAndConfigTest {
         // The sidebar shows the count the game reached in the same second.
         assertTrue(out.contains("[Alice]   Starting in 20s"), out);
         assertTrue(out.contains("the spawn was cancelled"), out);
+        // A reload ends the game and resets the players still online: each has a sidebar at once.
+        String reloaded = host.run("reload", "@Alice look");
+        assertTrue(reloaded.contains("[Alice] survival, health 20.0/20.0"), reloaded);
+        assertTrue(reloaded.contains("[Alice] sidebar: "), reloaded);
         host.stop();
         String after = host.run("@Alice look");
         assertTrue(after.contains("[Alice] at 0.00 64.00 0.00 in world"), after);
