@@ -37,7 +37,6 @@ public class World {
     private final Map<Long, Material> blocks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<Long, Set<Plugin>> tickets = new HashMap<>();
-    private final Set<Long> loadedChunks = new HashSet<>();
 
     public World(Server server, String name, int minHeight, int maxHeight, double spawnX, double spawnY, double spawnZ) {
         this.server = server;
@@ -120,16 +119,10 @@ public class World {
     // --- chunks ---
 
     public CompletableFuture<Chunk> getChunkAtAsync(int cx, int cz, boolean generate) {
-        loadedChunks.add(chunkKey(cx, cz));
         return CompletableFuture.completedFuture(new Chunk(this, cx, cz));
     }
 
-    public boolean isChunkLoaded(int cx, int cz) {
-        return loadedChunks.contains(chunkKey(cx, cz)) || tickets.containsKey(chunkKey(cx, cz));
-    }
-
     public boolean addPluginChunkTicket(int cx, int cz, Plugin plugin) {
-        loadedChunks.add(chunkKey(cx, cz));
         return tickets.computeIfAbsent(chunkKey(cx, cz), key -> new HashSet<>()).add(plugin);
     }
 
@@ -209,16 +202,6 @@ public class World {
 
     public List<Entity> getEntities() {
         return new ArrayList<>(entities.values());
-    }
-
-    public List<Player> getPlayers() {
-        List<Player> players = new ArrayList<>();
-        for (Entity entity : entities.values()) {
-            if (entity instanceof Player player) {
-                players.add(player);
-            }
-        }
-        return players;
     }
 
     /** The entity with this id, or null. */

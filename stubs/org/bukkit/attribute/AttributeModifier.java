@@ -38,8 +38,4 @@ public class AttributeModifier implements Keyed {
     public Operation getOperation() {
         return operation;
     }
-
-    public EquipmentSlotGroup getSlotGroup() {
-        return slotGroup;
-    }
 }

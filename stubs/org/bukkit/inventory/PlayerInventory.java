@@ -17,10 +17,6 @@ public class PlayerInventory {
     private final ItemStack[] slots = new ItemStack[SIZE];
     private int heldSlot;
 
-    public int getSize() {
-        return SIZE;
-    }
-
     /** The stack in the slot (live, not a copy), or null when the slot is empty. */
     public ItemStack getItem(int slot) {
         return slots[slot];
@@ -46,10 +42,6 @@ public class PlayerInventory {
 
     public void setItemInMainHand(ItemStack item) {
         setItem(heldSlot, item);
-    }
-
-    public ItemStack getItemInOffHand() {
-        return orAir(slots[OFF_HAND]);
     }
 
     /** The selected hotbar slot, 0 to 8. */

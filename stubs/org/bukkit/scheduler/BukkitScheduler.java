@@ -46,10 +46,6 @@ public class BukkitScheduler {
         }
     }
 
-    public long currentTick() {
-        return currentTick;
-    }
-
     /** One server tick: runs every task that falls due, in the order they are due. */
     public void tick() {
         currentTick++;

@@ -25,10 +25,6 @@ public class ItemMeta implements Cloneable {
         return itemName;
     }
 
-    public boolean hasItemName() {
-        return itemName != null;
-    }
-
     /** Sets the lore lines; null removes them. */
     public void lore(List<? extends Component> lines) {
         this.lore = lines == null ? null : new ArrayList<>(lines);
