@@ -5,9 +5,13 @@
 package me.quavotec.blockedrooms;
 
 import java.io.ByteArrayOutputStream;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
@@ -58,6 +62,21 @@ public final class Host {
     /** An online player, or null. */
     public Player player(String name) {
         return server().getPlayerExact(name);
+    }
+
+    /** Starts a server whose config.yml holds these lines besides the defaults (null: as it is). */
+    public static Host start(File dataFolder, String config) throws IOException {
+        if (config != null) {
+            Files.writeString(new File(dataFolder, "config.yml").toPath(), "config-version: 2\n" + config);
+        }
+        return new Host(dataFolder);
+    }
+
+    /** Fails unless the output holds every text. */
+    public static void has(String out, String... texts) {
+        for (String text : texts) {
+            assertTrue(out.contains(text), () -> "no '" + text + "' in:\n" + out);
+        }
     }
 
     /** Lines that set up an enabled arena "maze": 5 x 5 cells at y 64, lobby at 0 100 0, 2 to 8 players. */

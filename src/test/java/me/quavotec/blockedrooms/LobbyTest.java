@@ -4,6 +4,7 @@
  */
 package me.quavotec.blockedrooms;
 
+import static me.quavotec.blockedrooms.Host.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -36,18 +37,8 @@ class LobbyTest {
         host.stop();
     }
 
-    /** Starts a server whose config.yml holds these lines besides the defaults (null: the bundled file). */
     private void start(String config) throws IOException {
-        if (config != null) {
-            Files.writeString(new File(dir, "config.yml").toPath(), "config-version: 2\n" + config);
-        }
-        host = new Host(dir);
-    }
-
-    private static void has(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), () -> "no '" + text + "' in:\n" + out);
-        }
+        host = Host.start(dir, config);
     }
 
     private Material at(int x, int y, int z) {

@@ -5,6 +5,7 @@
  */
 package me.quavotec.blockedrooms;
 
+import static me.quavotec.blockedrooms.Host.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -41,23 +41,13 @@ class PlayersAndProxyTest {
         host.stop();
     }
 
-    /** Starts a server whose config.yml holds these lines besides the defaults (null: as it is). */
     private void start(String config) throws IOException {
-        if (config != null) {
-            Files.writeString(new File(dir, "config.yml").toPath(), "config-version: 2\n" + config);
-        }
-        host = new Host(dir);
+        host = Host.start(dir, config);
     }
 
     private void restart(String config) throws IOException {
         host.stop();
         start(config);
-    }
-
-    private static void has(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), () -> "no '" + text + "' in:\n" + out);
-        }
     }
 
     private File snapshot(Player player) {
