@@ -4,7 +4,8 @@
  * tickets, joins a FIFO queue and starts a one-tick repeating task if none is running. Each run of
  * the task steps the current job until a shared nanosecond deadline. A finished job releases its
  * tickets and runs its callback, and the task stops itself once the queue is empty. cancel and
- * shutdown take jobs out of both the queue and the current slot.
+ * shutdown take jobs out of both the queue and the current slot, and shutdown also cancels floors
+ * whose chunks are still loading.
  */
 package me.quavotec.blockedrooms.maze;
 
@@ -31,6 +32,7 @@ public final class MazeBuilder {
     private final Plugin plugin;
     private final ChunkTickets tickets;
     private final ArrayDeque<Job> queue = new ArrayDeque<>();
+    private final List<Job> loading = new ArrayList<>();
     private long nanosPerTick;
     private Job current;
     private BukkitTask task;
@@ -48,6 +50,7 @@ public final class MazeBuilder {
     public Job build(World world, List<Part> parts, int clearMinY, int clearMaxY,
                      MazeTheme theme, Runnable onDone) {
         Job job = new Job(world, parts, clearMinY, clearMaxY, theme, onDone);
+        loading.add(job);
         // parts must not be empty, since getFirst throws on an empty list. Only the first part's
         // footprint is loaded and built.
         MazeGeometry area = parts.getFirst().geometry();
@@ -70,8 +73,13 @@ public final class MazeBuilder {
         return job;
     }
 
-    /// Cancels every queued floor, returning their chunk tickets. The builder can be reused after.
+    /// Cancels every queued or loading floor, returning their chunk tickets. The builder can be
+    /// reused after.
     public void shutdown() {
+        for (Job job : new ArrayList<>(loading)) {
+            job.cancel();
+        }
+        loading.clear();
         if (current != null) {
             current.cancel();
         }
@@ -161,6 +169,7 @@ public final class MazeBuilder {
         private void chunksLoaded() {
             // A cancel or a plugin disable may have happened while the chunks were loading. In
             // that case the job never takes tickets or enters the queue.
+            loading.remove(this);
             if (cancelled || !plugin.isEnabled()) {
                 return;
             }
