@@ -76,7 +76,8 @@ public final class MazeBuilder {
     /// Cancels every queued or loading floor, returning their chunk tickets. The builder can be
     /// reused after.
     public void shutdown() {
-        for (Job job : new ArrayList<>(loading)) {
+        // cancel leaves loading alone, so it is iterated directly and emptied after.
+        for (Job job : loading) {
             job.cancel();
         }
         loading.clear();
