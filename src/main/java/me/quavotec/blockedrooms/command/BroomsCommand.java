@@ -474,11 +474,11 @@ public final class BroomsCommand implements TabExecutor {
         String usage = "/brooms " + arena.name()
                 + " setpos <x1> <y1> <z1> <x2> <y2> <z2>  or  setpos <pos1|pos2> [x y z]";
         // Copied into a mutable list because takeWorld may remove a trailing world name.
-        List<String> args2 = new ArrayList<>(Arrays.asList(args));
+        List<String> values = new ArrayList<>(Arrays.asList(args));
         // A trailing world name is taken off first, so "setpos 0 64 0 20 64 20 world_nether"
         // leaves six numbers; a console sender without a world name gets the usage line with
         // "[world]".
-        World world = takeWorld(sender, args2);
+        World world = takeWorld(sender, values);
         if (world == null) {
             messages.send(sender, "usage", Messages.ph("usage", usage + " [world]"));
             return false;
@@ -489,18 +489,18 @@ public final class BroomsCommand implements TabExecutor {
         try {
             // Six values set both corners at once; blockPos floors each one, so "3.7" becomes
             // block 3.
-            if (args2.size() == 6) {
-                BlockPos min = blockPos(args2.subList(0, 3), here);
-                BlockPos max = blockPos(args2.subList(3, 6), here);
+            if (values.size() == 6) {
+                BlockPos min = blockPos(values.subList(0, 3), here);
+                BlockPos max = blockPos(values.subList(3, 6), here);
                 arena.setArea(world.getName(), min, max);
-            } else if (!args2.isEmpty() && (word(args2.getFirst()).equals("pos1") || word(args2.getFirst()).equals("pos2"))
-                    && (args2.size() == 1 || args2.size() == 4)) {
+            } else if (!values.isEmpty() && (word(values.getFirst()).equals("pos1") || word(values.getFirst()).equals("pos2"))
+                    && (values.size() == 1 || values.size() == 4)) {
                 // pos1 sets corner 1 and pos2 corner 2; the single-point form takes either no
                 // values or exactly three.
-                int which = word(args2.getFirst()).equals("pos1") ? 1 : 2;
+                int which = word(values.getFirst()).equals("pos1") ? 1 : 2;
                 BlockPos point;
-                if (args2.size() == 4) {
-                    point = blockPos(args2.subList(1, 4), here);
+                if (values.size() == 4) {
+                    point = blockPos(values.subList(1, 4), here);
                 } else if (here != null) {
                     // Without coordinates the corner is the block the player stands in, for
                     // example x=10.8 gives block 10.
@@ -652,14 +652,14 @@ public final class BroomsCommand implements TabExecutor {
         Coordinates may be relative ("~", "~2"). */
     private boolean setLobby(CommandSender sender, Arena arena, String[] args) {
         String usage = "/brooms " + arena.name() + " setlobby [x y z [yaw pitch]]";
-        List<String> args2 = new ArrayList<>(Arrays.asList(args));
-        World world = takeWorld(sender, args2);
+        List<String> values = new ArrayList<>(Arrays.asList(args));
+        World world = takeWorld(sender, values);
         Location here = sender instanceof Player player ? player.getLocation() : null;
         Location lobby;
         try {
             // With no values the lobby is a copy of the player's exact location, including where
             // they are looking; the console must give coordinates.
-            if (args2.isEmpty()) {
+            if (values.isEmpty()) {
                 if (here == null) {
                     messages.send(sender, "player-only");
                     return false;
@@ -670,22 +670,22 @@ public final class BroomsCommand implements TabExecutor {
             } else {
                 // Coordinates need a world, from a trailing world name or the player's own, and
                 // take either three values or five with yaw and pitch.
-                if (world == null || (args2.size() != 3 && args2.size() != 5)) {
+                if (world == null || (values.size() != 3 && values.size() != 5)) {
                     messages.send(sender, "usage", Messages.ph("usage", usage));
                     return false;
                 }
                 // x and z are moved to block centers but y is not, so "setlobby 10 64 -3" gives
                 // 10.5, 64.0, -2.5; "~" values count from the player's exact position.
-                double x = coordinate(args2.get(0), here == null ? null : here.getX(), true);
-                double y = coordinate(args2.get(1), here == null ? null : here.getY(), false);
-                double z = coordinate(args2.get(2), here == null ? null : here.getZ(), true);
+                double x = coordinate(values.get(0), here == null ? null : here.getX(), true);
+                double y = coordinate(values.get(1), here == null ? null : here.getY(), false);
+                double z = coordinate(values.get(2), here == null ? null : here.getZ(), true);
                 float yaw = 0;
                 float pitch = 0;
                 // Five values set the facing too; with three, a player keeps their current facing
                 // and the console gets yaw and pitch 0.
-                if (args2.size() == 5) {
-                    yaw = (float) coordinate(args2.get(3), here == null ? null : (double) here.getYaw(), false);
-                    pitch = (float) coordinate(args2.get(4), here == null ? null : (double) here.getPitch(), false);
+                if (values.size() == 5) {
+                    yaw = (float) coordinate(values.get(3), here == null ? null : (double) here.getYaw(), false);
+                    pitch = (float) coordinate(values.get(4), here == null ? null : (double) here.getPitch(), false);
                 } else if (here != null) {
                     yaw = here.getYaw();
                     pitch = here.getPitch();
