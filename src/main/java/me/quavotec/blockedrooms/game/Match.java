@@ -131,7 +131,7 @@ final class Match {
     private int round;
     private int secondsLeft;
     /** Index of the maze layer players are currently in. */
-    private int active = 0;
+    private int active = Mazes.ORIGINAL;
     /**
      * Seconds until the unused layer is rebuilt; -1 means no rebuild is pending.
      */
@@ -154,8 +154,8 @@ final class Match {
     /** Teleports everyone in, fills their stamina display and starts round one. */
     void start(List<Player> players) {
         // Keep the maze chunks loaded while the match runs.
-        MazeGeometry geometry = mazes.geometry(0);
-        MazeLayout maze = mazes.layout(0);
+        MazeGeometry geometry = mazes.geometry(Mazes.ORIGINAL);
+        MazeLayout maze = mazes.layout(Mazes.ORIGINAL);
         // Geometry of layer 0 alone decides which chunks are held.
         chunks = plugin.chunkTickets().acquire(world, geometry);
 
@@ -182,7 +182,7 @@ final class Match {
         }
 
         // The first layer is occupied now.
-        mazes.markUsed(0);
+        mazes.markUsed(Mazes.ORIGINAL);
 
         round = 1;
         secondsLeft = settings.roundSeconds();
@@ -631,10 +631,9 @@ final class Match {
 
     /** Energy Shot: a stamina boost for a while. */
     void energize(Player player) {
-        // This local is a duration in ticks and hides the match's tick counter inside this method.
-        int ticks = settings.pickups().energySeconds() * 20;
+        int boostTicks = settings.pickups().energySeconds() * 20;
         // Creates the bar if the player has none yet.
-        stamina(player).boost(ticks);
+        stamina(player).boost(boostTicks);
 
         // Full stamina means no hunger effect left over from the last sprint.
         player.setFoodLevel(20);
