@@ -28,7 +28,7 @@ public record SpawnPlan(int skeletons, int mimics, int armorStands) {
         // match with one round counts as finished.
         double progress = rounds <= 1 ? 1.0 : Math.max(0, Math.min(1, (round - 1) / (double) (rounds - 1)));
         // The divisor is at least 1, so a zero or negative setting cannot divide by zero.
-        double perArea = squareBlocks / (double) Math.max(1.0, rules.squareBlocksPerMonster());
+        double perArea = squareBlocks / Math.max(1.0, rules.squareBlocksPerMonster());
         // A negative growth is treated as 0, and every round spawns at least one monster.
         int total = (int) Math.max(1L, Math.round(perArea * (1.0 + Math.max(0.0, rules.growth()) * progress)));
         // Round 0 or below also gets skeletons only.
